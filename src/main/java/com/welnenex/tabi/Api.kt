@@ -14,6 +14,8 @@ import kotlinx.serialization.json.buildJsonObject
 
 object Api {
     private const val BASE = "https://tabi-translate.example/translation/api/"
+    /** The server's address; the system property tabi.server points it elsewhere (e.g. a local stand-in). */
+    private val base get() = System.getProperty("tabi.server") ?: BASE
     /**
      * Unknown server fields are ignored. Missing fields fall back to the data class defaults, so
      * "text" decodes as "" rather than failing.
@@ -23,7 +25,7 @@ object Api {
     // JSON 본문을 POST하고 응답 바이트를 그대로 돌려준다. 200이 아니면 예외.
     private suspend fun raw(path: String, body: JsonObject, timeout: Int = 20000): ByteArray =
         withContext(Dispatchers.IO) {
-            val conn = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 // The same limit applies to connect and read separately, so with the default 20000
                 // a slow call can take about 40 s before failing.

@@ -3,15 +3,15 @@ package com.welnenex.tabi
 import androidx.compose.ui.graphics.Color
 
 // A color theme: a complete palette.
-private class ColorTheme(
+class ColorTheme(
     val name: String,
-    val primary: Color,
-    val onPrimary: Color,
+    val a: Color,
+    val onA: Color,
     val aText: Pair<Color, Color>,
-    val secondary: Pair<Color, Color>,
-    val onSecondary: Pair<Color, Color>,
-    val incomingBackground: Pair<Color, Color>,
-    val incomingForeground: Pair<Color, Color>,
+    val b: Pair<Color, Color>,
+    val onB: Pair<Color, Color>,
+    val inBg: Pair<Color, Color>,
+    val inFg: Pair<Color, Color>,
     val outBg: Pair<Color, Color>,
     val outFg: Pair<Color, Color>,
 )

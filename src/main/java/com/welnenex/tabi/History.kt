@@ -58,7 +58,7 @@ class History(context: Context) {
             foreign = foreign,
             lang = lang,
             reading = reading,
-            sourceSpeakerKo = speakerKo,
+            speakerKo = speakerKo,
             audio = audio,
         )
         // Newest goes to index 0, so lastIndex is always the oldest record.

@@ -64,13 +64,13 @@ class HistoryRowContent(
                     // first, and otherwise it goes below the foreign text. Exactly one of this
                     // block and the one at 63 runs.
                     if (mine == true) {
-                        SearchableText(text = record.ko, bright = true, lang = "ko", size = 17f)
+                        SearchableText(text = record.ko, bold = true, code = "ko", size = 17f)
                     }
                     // The foreign line is bright only when mine is false. When the speaker is
                     // unknown, both lines stay dim.
-                    SearchableText(bright = mine == false, lang = record.lang, size = 17f, text = record.foreign)
+                    SearchableText(bold = mine == false, code = record.lang, size = 17f, text = record.foreign)
                     if (mine != true) {
-                        SearchableText(text = record.ko, bright = false, lang = "ko", size = 17f)
+                        SearchableText(text = record.ko, bold = false, code = "ko", size = 17f)
                     }
                     HistoryReading(model.history, record)
                     if (record.note.isNotEmpty()) {

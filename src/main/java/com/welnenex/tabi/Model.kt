@@ -13,6 +13,7 @@ import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.google.mlkit.nl.translate.Translation
 import com.google.mlkit.nl.translate.TranslatorOptions
+import java.io.File
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -66,9 +67,9 @@ class Model(app: Application) : AndroidViewModel(app) {
         defaultPolite = v; Prefs.put("defaultPolite", if (v) "high" else "low")
     }
     var polite by mutableStateOf("high"); private set   // 지금 결과가 어느 쪽
-    var speed by mutableStateOf(Prefs.double_("speed", 1.0)); private set
-    var theme by mutableStateOf(Prefs.int_("theme", 0)); private set
-    var look by mutableStateOf(Prefs.int_("look", 0)); private set
+    var speed by mutableStateOf(Prefs.double("speed", 1.0)); private set
+    var theme by mutableStateOf(Prefs.int("theme", 0)); private set
+    var look by mutableStateOf(Prefs.int("look", 0)); private set
 
     var voiceTick by mutableStateOf(0)
     var lockCard by mutableStateOf(Prefs.bool("lockCard", false)); private set   // 잠금화면 카드
@@ -195,7 +196,7 @@ class Model(app: Application) : AndroidViewModel(app) {
         // 외국어를 말할 때만 원음을 남긴다
         pendingAudio = if (speakerKo) null else "${UUID.randomUUID()}.wav"
         val lang = if (speakerKo) "ko-KR" else partner.locale
-        listener.start(lang, pendingAudio?.let { history.audioFile(it) }, onPartial = { live = it }) { text ->
+        listener.start(lang, pendingAudio?.let { history.audioFile(it) }, partial = { live = it }) { text ->
             heard(Question.mark(text, fromCode))
         }
     }
@@ -628,4 +629,37 @@ class Model(app: Application) : AndroidViewModel(app) {
      * The TTS engine is shut down only here, when the model is cleared.
      */
     override fun onCleared() { stopSpeaking(); tts?.shutdown() }
+}
+
+// MARK: 서버와 주고받는 뒷일
+
+/**
+ * 서버 목소리로 읽는다. 그사이 다른 말을 시작했으면(sayGen이 바뀌었으면) 버린다.
+ * 서버가 안 되면 폰 목소리로 읽는다.
+ */
+suspend fun sayRemote(text: String, voice: String, gen: Int, model: Model, code: String) {
+    val audio = runCatching { Api.tts(text, voice) }.getOrNull()
+    if (gen != model.sayGen) return
+    if (audio == null) { model.sayDevice(text, code); return }
+    val file = File(model.getApplication<Application>().cacheDir, "say.wav").apply { writeBytes(audio) }
+    model.player = MediaPlayer().apply {
+        setDataSource(file.path)
+        prepare()
+        playbackParams = playbackParams.setSpeed(model.speed.toFloat())
+        start()
+    }
+}
+
+/** 영어·베트남어 번역문의 한국어 읽기를 서버에서 받아 붙인다 — 그 결과가 아직 화면에 있을 때만. */
+suspend fun finishSpoken(translated: String, model: Model, ctx: List<Pair<String, String>>) {
+    val r = runCatching { Api.extra(translated, model.partner.code, "reading", ctx) }.getOrNull() ?: return
+    if (r.reading.isEmpty() || model.output != translated) return
+    model.reading = r.reading
+    model.history.setReading(r.reading, translated)
+}
+
+/** 상대가 한 말에 대한 답장 추천을 받는다 — 그 번역이 아직 화면에 있고 추천이 켜져 있을 때만. */
+suspend fun finishSuggest(said: String, model: Model, ctx: List<Pair<String, String>>, translated: String) {
+    val r = runCatching { Api.extra(said, model.partner.code, "replies", ctx) }.getOrNull() ?: return
+    if (model.output == translated && model.suggest) model.replies = r.replies
 }
