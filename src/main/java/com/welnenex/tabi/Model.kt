@@ -2,6 +2,7 @@ package com.welnenex.tabi
 
 import android.app.Application
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -645,7 +646,7 @@ suspend fun sayRemote(text: String, voice: String, gen: Int, model: Model, code:
     model.player = MediaPlayer().apply {
         setDataSource(file.path)
         prepare()
-        playbackParams = playbackParams.setSpeed(model.speed.toFloat())
+        playbackParams = PlaybackParams().setSpeed(model.speed.toFloat())
         start()
     }
 }

@@ -1,0 +1,46 @@
+package com.welnenex.tabi
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubs.TranslationServer
+
+/** What the phone gives the app under Robolectric: permissions, a speech service, a microphone, media. */
+object Host {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the server stand-in, points Api at it and sets up the phone. */
+    fun start(): TranslationServer {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } })
+        // The microphone hears a quiet tone, in real time.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                for (i in 0 until size) b[offset + i] = if (i % 2 == 1) ((i / 2) % 16).toByte() else 0
+                return size
+            }
+        })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        return TranslationServer().also { System.setProperty("tabi.server", it.base) }
+    }
+
+    /** The recogniser hears [text] and the session ends. */
+    fun hear(text: String) {
+        val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val b = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        r.triggerOnPartialResults(b)
+        r.triggerOnResults(b)
+    }
+}
