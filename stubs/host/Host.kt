@@ -1,3 +1,6 @@
+// Stand-in for the phone under Robolectric, the host here: what a device gives the app (the
+// permissions granted, a speech recognition service, a microphone that hears a quiet tone, media
+// playback) and the server stand-in started on this machine. The start command and the tests use it.
 package com.welnenex.tabi
 
 import android.Manifest
