@@ -9,8 +9,10 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -38,6 +40,10 @@ object Host {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         return TranslationServer().also { System.setProperty("tabi.server", it.base) }
     }
+
+    /** Waits, running the main looper, until [done] holds. */
+    fun ComposeTestRule.until(ms: Long = 15_000, done: () -> Boolean) =
+        waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** The recogniser hears [text] and the session ends. */
     fun hear(text: String) {

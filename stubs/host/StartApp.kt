@@ -8,6 +8,7 @@ package com.welnenex.tabi
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.welnenex.tabi.Host.until
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,11 +36,11 @@ class StartApp {
             lateinit var m: Model
             scenario.onActivity { m = ViewModelProvider(it)[Model::class.java] }
             if (m.phase == Phase.LISTENING) {
-                rule.waitUntil(10_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+                rule.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
                 m.stopListening()
                 Host.hear(System.getProperty("tabi.say") ?: "")
             }
-            rule.waitUntil(30_000) { m.phase != Phase.LISTENING && m.phase != Phase.BUSY }
+            rule.until(30_000) { m.phase != Phase.LISTENING && m.phase != Phase.BUSY }
             rule.waitForIdle()
             val texts = rule.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config }, true)
                 .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
