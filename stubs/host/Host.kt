@@ -13,7 +13,11 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.model.MlKitInitProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -26,6 +30,13 @@ object Host {
 
     /** Starts the server stand-in, points Api at it and sets up the phone. */
     fun start(): TranslationServer {
+        // A new phone: no settings or files left from a run before, and ML Kit's provider started.
+        // Robolectric keeps one process for every test, so the ViewModel factory's cached
+        // Application (one per process on a phone) is dropped.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        app.getSharedPreferences("tabi", 0).edit().clear().commit()
+        app.filesDir.listFiles()?.forEach { it.deleteRecursively() }
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } })
@@ -41,9 +52,23 @@ object Host {
         return TranslationServer().also { System.setProperty("tabi.server", it.base) }
     }
 
+    /** Host.start before each test (and before a rule that launches the activity), the server closed after. */
+    class Rule : ExternalResource() {
+        lateinit var server: TranslationServer
+        override fun before() { server = start() }
+        override fun after() = server.close()
+    }
+
     /** Waits, running the main looper, until [done] holds. */
-    fun ComposeTestRule.until(ms: Long = 15_000, done: () -> Boolean) =
-        waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    fun ComposeTestRule.until(ms: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return waitForIdle()
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
 
     /** The recogniser hears [text] and the session ends. */
     fun hear(text: String) {
