@@ -64,7 +64,8 @@ object Host {
         val end = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return waitForIdle()
+            waitForIdle()
+            if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.replaceText
@@ -101,7 +102,7 @@ class AppTest {
         rule.onNodeWithContentDescription("다시 듣기").performClick()
         rule.until { m.player != null }
         assertEquals(listOf("tts"), server.asked)
-        rule.onNodeWithText("1배속").performClick()
+        rule.onNodeWithText("1배속").performScrollTo().performClick()
         rule.onNodeWithText("1.5배속").performClick()
         assertEquals(1.5, m.speed, 0.0)
     }
@@ -111,7 +112,7 @@ class AppTest {
         typed("밥 먹었어요")
         rule.until { m.meaning.isNotEmpty() }
         rule.onNodeWithText("[en→ko] [ko→en] 밥 먹었어요").assertExists()
-        rule.onNodeWithText("반말").performClick()
+        rule.onNodeWithText("반말").performScrollTo().performClick()
         rule.until { m.phase == Phase.RESULT && m.output == "[ko→en 반말] 밥 먹었어요" }
         assertEquals("low", m.polite)
     }
@@ -120,7 +121,7 @@ class AppTest {
         rule.runOnUiThread { m.changeSuggest(true) }
         typed("are you hungry")
         rule.until { m.replies.isNotEmpty() }
-        rule.onNodeWithText("답 1: are you hungry").performClick()
+        rule.onNodeWithText("답 1: are you hungry").performScrollTo().performClick()
         assertTrue(m.speakerKo)
         assertEquals("[en] reply 1 to are you hungry", m.output)
         assertEquals("답 1: are you hungry", m.history.items.first().ko)
