@@ -1707,7 +1707,7 @@ private fun ResultsOutput(
     }
     val code = model.outputCode
     // Japanese, Chinese and Spanish get a reading per sentence; other languages the model's reading.
-    val lines = remember(model.output, code) {
+    val lines = remember(model.output, code, model.kana, model.reading) {
         if (code == "ko") emptyList()
         else Lines.make(model.output, code)
             ?: listOf(Lines.Line(model.output, listOfNotNull(model.kana.ifEmpty { null }, model.reading.ifEmpty { null })))

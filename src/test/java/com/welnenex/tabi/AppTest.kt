@@ -107,11 +107,14 @@ class AppTest {
         assertEquals(1.5, m.speed, 0.0)
     }
 
-    @Test fun koreanSpeakerGetsTheMeaningAndPlainTone() {
+    @Test fun koreanSpeakerGetsTheMeaningTheReadingAndPlainTone() {
         rule.runOnUiThread { m.choose(true) }
         typed("밥 먹었어요")
         rule.until { m.meaning.isNotEmpty() }
         rule.onNodeWithText("[en→ko] [ko→en] 밥 먹었어요").assertExists()
+        rule.until { m.reading.isNotEmpty() }
+        rule.onNodeWithText("[크오→에느] 밥 먹었어요").assertExists()
+        assertEquals("[크오→에느] 밥 먹었어요", m.history.items.single().reading)
         rule.onNodeWithText("반말").performScrollTo().performClick()
         rule.until { m.phase == Phase.RESULT && m.output == "[ko→en 반말] 밥 먹었어요" }
         assertEquals("low", m.polite)
