@@ -3,7 +3,7 @@ package com.welnenex.tabi
 import androidx.compose.ui.graphics.Color
 
 // A color theme: a complete palette.
-class ColorTheme(
+internal class ColorTheme(
     val name: String,
     val a: Color,
     val onA: Color,

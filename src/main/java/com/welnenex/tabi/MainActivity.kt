@@ -416,7 +416,7 @@ private val THEMES: List<ColorTheme> = listOf(
 val LocalPal: ProvidableCompositionLocal<Pal> = staticCompositionLocalOf { buildPalette(0, false) }
 
 /** 테마 인덱스 + 다크 모드 여부로 실제 팔레트를 만든다. */
-fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
+private fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
     // Out-of-range indexes are clamped rather than rejected, so -1 gives theme 0 and 10 gives the
     // last theme (index 3). THEMES must keep at least one entry, because coerceIn(0, -1) throws.
     val t = THEMES[themeIndex.coerceIn(0, THEMES.lastIndex)]
@@ -1376,7 +1376,7 @@ private fun ProBadge() {
 }
 
 @Composable
-fun HistoryReading(history: History, rec: Record) {
+internal fun HistoryReading(history: History, rec: Record) {
     val p = LocalPal.current
     val key = rec.id
     // State is keyed on the record id, so a reused slot showing another record starts collapsed.
