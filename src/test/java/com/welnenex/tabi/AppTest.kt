@@ -1,8 +1,10 @@
 package com.welnenex.tabi
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.EditText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The main screen's jobs, through MainActivity and App. */
@@ -58,6 +61,24 @@ class AppTest {
         val r = m.history.items.single()
         assertEquals("where is the station?", r.foreign)
         assertTrue(m.history.audioFile(r.audio!!).length() > 44)
+    }
+
+    @Test fun microphoneIsAskedForAndRefusalStartsNothing() {
+        shadowOf(Host.app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("말하기").performClick()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        val mic = arrayOf(Manifest.permission.RECORD_AUDIO)
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(asked.requestCode, mic, intArrayOf(PackageManager.PERMISSION_DENIED)) }
+        assertEquals(Phase.IDLE, m.phase)
+        shadowOf(Host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("말하기").performClick()
+        assertEquals(asked, shadowOf(rule.activity).lastRequestedPermission)
+        assertEquals(Phase.LISTENING, m.phase)
+        rule.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        m.stopListening()
+        Host.hear("")
+        rule.until { m.phase == Phase.IDLE }
     }
 
     @Test fun nothingHeardShowsNotHeard() {
