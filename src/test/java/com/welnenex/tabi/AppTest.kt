@@ -119,10 +119,11 @@ class AppTest {
         rule.onNodeWithContentDescription("저장").performClick()
         assertTrue(m.history.items.single().saved)
         rule.onNodeWithContentDescription("저장됨").assertExists()
-        server.asked.clear()
+        rule.until { m.player != null }
+        m.stopSpeaking()
         rule.onNodeWithContentDescription("다시 듣기").performClick()
         rule.until { m.player != null }
-        assertEquals(listOf("tts"), server.asked)
+        assertEquals(listOf("fast", "tts", "tts"), server.asked)
         rule.onNodeWithText("1배속").performScrollTo().performClick()
         rule.onNodeWithText("1.5배속").performClick()
         assertEquals(1.5, m.speed, 0.0)
