@@ -327,7 +327,7 @@ fun App(m: Model, listen: () -> Unit, setLockCard: (Boolean) -> Unit) {
                 onDismissRequest = { typing = false },
                 confirmButton = {
                     TextButton({
-                        // The typed text goes to submit before the dialog closes; typedText is
+                        // The typed text goes to translateTyped before the dialog closes; typedText is
                         // reset only when the dialog is opened again.
                         m.translateTyped(typedText)
                         typing = false
