@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import stubs.TranslationServer
 
 /** What the phone gives the app under Robolectric: permissions, a speech service, a microphone, media. */
@@ -36,6 +39,14 @@ object Host {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         app.getSharedPreferences("tabi", 0).edit().clear().commit()
         app.filesDir.listFiles()?.forEach { it.deleteRecursively() }
+        // Robolectric also empties the main looper between tests. A UI dispatch that Compose had
+        // posted there is lost with it, and the process's one AndroidUiDispatcher, still marked as
+        // scheduled, would never post again (the snapshot changes it applies would wait for ever):
+        // its marks are cleared and it is posted anew.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (mark in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(mark).apply { isAccessible = true }.setBoolean(ui, false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
         Robolectric.setupContentProvider(MlKitInitProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
