@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import java.time.Duration
 import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,22 +30,9 @@ class RequestTest {
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val app get() = Host.app
 
-    private val opened = mutableListOf<Pair<ActivityController<MainActivity>, Model>>()
-
     private fun open(intent: Intent? = null): Pair<ActivityController<MainActivity>, Model> {
         val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        return (c to ViewModelProvider(c.get())[Model::class.java]).also { opened += it }
-    }
-
-    // A listening screen animates for ever, which would keep Compose busy in the tests after this
-    // one: each stops listening (the recogniser's 10 s fallback ends it) before the activity goes.
-    @After fun close() {
-        opened.forEach { (_, m) -> m.stopListening() }
-        rule.until {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-            opened.none { it.second.phase == Phase.LISTENING }
-        }
-        opened.forEach { it.first.pause().stop().destroy() }
+        return c to ViewModelProvider(c.get())[Model::class.java]
     }
 
     /** The activity that a PendingIntent fired by the system opens. */
