@@ -18,6 +18,7 @@ import java.io.File
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.builtins.ListSerializer
@@ -440,6 +441,7 @@ class Model(app: Application) : AndroidViewModel(app) {
             val r = runCatching {
                 Api.fast(ko, papago(fromCode), papago(toCode), context, polite)
             }.getOrNull()
+            ensureActive()   // runCatching also catches a cancel: a cancelled request ends here quietly
             if (r != null && r.text.length > 0) {
                 // Unknown engine names are shown as given, and a null name shows as empty.
                 engine = mapOf("groq" to "Groq", "google" to "구글",
@@ -454,6 +456,7 @@ class Model(app: Application) : AndroidViewModel(app) {
                 // offline returns an empty string when a language model is missing or it fails,
                 // and finish then shows the failure message.
                 val out = offline(ko, fromCode, toCode)
+                ensureActive()
                 engine = "오프라인 팩"
                 finish(out)
                 // 한국말일 때 뜻은 폰의 번역기로 한국어화한다

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.replaceText
 import androidx.test.espresso.matcher.RootMatchers.isDialog
@@ -19,6 +20,8 @@ import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import com.welnenex.tabi.Host.until
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -166,7 +169,12 @@ class AppTest {
             System.setProperty("tabi.server", "http://127.0.0.1:${silent.localPort}/")
             rule.runOnUiThread { m.translateTyped("hello") }
             rule.onNodeWithText(EN_W.cancel).performClick()
+            // Only after the cancel does the slow server end each connection it was sent.
+            thread { runCatching { while (true) silent.accept().close() } }
+            rule.until { m.viewModelScope.coroutineContext.job.children.none() }
             assertEquals(Phase.IDLE, m.phase)
+            assertEquals("", m.error)
+            assertTrue(m.history.items.isEmpty())
         }
     }
 
