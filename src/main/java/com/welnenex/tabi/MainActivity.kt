@@ -204,6 +204,7 @@ class MainActivity : ComponentActivity() {
     /** 밖에서 온 요청(말하는 쪽·언어·글). 글이 없으면 그쪽에서 듣기를 시작한다. */
     private fun request(i: Intent) {
         if (i.action != LockCard.LISTEN && !i.hasExtra("side") && !i.hasExtra("lang") && !i.hasExtra("text")) return
+        m.picking = false; m.showHistory = false   // the listening overlay or the result must not stay covered
         if (m.handle(i.getStringExtra("side"), i.getStringExtra("lang"), i.getStringExtra("text"))) listen()
     }
 

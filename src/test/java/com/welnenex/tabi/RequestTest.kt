@@ -8,6 +8,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.welnenex.tabi.Host.until
@@ -67,10 +70,14 @@ class RequestTest {
         assertEquals(listOf("내가 말하기", "상대가 말하기"), card.actions.map { it.title.toString() })
         m.pickPartner(Partner.VI)
         assertTrue(nm.allNotifications.single().extras.getString(Notification.EXTRA_TITLE)!!.contains("베트남어"))
+        rule.onNodeWithText("기록").performClick()
         nm.allNotifications.single().actions[0].actionIntent.send()
         c.newIntent(started())
         assertEquals(Phase.LISTENING, m.phase)
         assertTrue(m.speakerKo)
+        // The open History screen gives way to the listening overlay.
+        rule.onNodeWithContentDescription("파일 보내기").assertDoesNotExist()
+        rule.onNodeWithText(KO_W.rec1).assertExists()
         m.changeLockCard(false)
         assertTrue(nm.allNotifications.isEmpty())
     }
