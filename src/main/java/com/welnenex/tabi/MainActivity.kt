@@ -108,6 +108,8 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -183,8 +185,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             // The look follows ThemeSegments: 0 the system, 1 light, 2 dark.
             val dark = when (m.look) { 1 -> false; 2 -> true; else -> isSystemInDarkTheme() }
-            CompositionLocalProvider(LocalPal provides buildPalette(m.theme, dark)) {
-                App(m, ::listen, ::setLockCard)
+            // Material's own parts (dialogs, text buttons, the error colour) follow the same look;
+            // plain text keeps the text style it had without Material's theme.
+            val text = LocalTextStyle.current
+            MaterialTheme(if (dark) darkColorScheme() else lightColorScheme()) {
+                CompositionLocalProvider(LocalPal provides buildPalette(m.theme, dark), LocalTextStyle provides text) {
+                    App(m, ::listen, ::setLockCard)
+                }
             }
         }
         if (savedInstanceState == null) request(intent)

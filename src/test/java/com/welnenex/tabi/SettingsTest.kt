@@ -2,7 +2,12 @@ package com.welnenex.tabi
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.EditText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.matcher.RootMatchers.isDialog
+import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import com.welnenex.tabi.Host.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Settings (상대 언어 footer), through MainActivity and App. */
@@ -74,6 +83,7 @@ class SettingsTest {
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun themeAndLookRecolourTheAppAndBackCloses() {
         open()
         rule.onNodeWithText("산호·남색").performScrollTo().performClick()
@@ -85,5 +95,14 @@ class SettingsTest {
         open()
         rule.onNodeWithContentDescription("닫기").performClick()
         rule.onNodeWithText("설정").assertDoesNotExist()
+        // Material's own parts follow the look too: the typing dialog is dark, so typed text can be read.
+        rule.onNodeWithText("직접 입력").performClick()
+        rule.waitForIdle()
+        lateinit var dialog: View
+        onView(isAssignableFrom(EditText::class.java)).inRoot(isDialog()).check { v, _ -> dialog = v.rootView }
+        val shot = Bitmap.createBitmap(dialog.width, dialog.height, Bitmap.Config.ARGB_8888).also { dialog.draw(Canvas(it)) }
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val surface = pixels.filter { Color.alpha(it) == 255 }
+        assertTrue(surface.count { Color.luminance(it) < 0.5f } > surface.size / 2)
     }
 }
