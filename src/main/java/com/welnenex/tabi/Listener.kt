@@ -58,6 +58,9 @@ class Listener(
     // against a stop() or a new start() racing it.
     private var session = 0
 
+    // The turn that next() has ended and whose restart it has posted: while it is still the
+    // current turn, no recogniser is listening.
+    private var restartTurn = 0
     private var stopping = false
     private var preparing = false
     private var fails = 0
@@ -351,6 +354,7 @@ class Listener(
             return
         }
         closePipe()
+        restartTurn = generation
         // Rechecked when it fires, because a stop, finish or newer turn may have happened during
         // the delay.
         handler.postDelayed({ if (doneCb != null && generation == turn && !stopping) begin() }, restartDelay)
@@ -362,6 +366,8 @@ class Listener(
         val mine = session
         // The in-flight startMic post will see `stopping` and just finish.
         if (preparing) return // the in-flight startMic post will see `stopping` and just finish
+        // Between turns there is no recogniser to deliver a final callback, so the session ends now.
+        if (restartTurn == turn) { finish(); return }
         if (useSource) {
             // Closing the write end ends the audio stream fed to the recogniser.
             val stream = pipe

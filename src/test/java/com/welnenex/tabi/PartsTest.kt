@@ -1,6 +1,7 @@
 package com.welnenex.tabi
 
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -42,6 +43,17 @@ class PartsTest {
         assertEquals(2, b.getShort(32).toInt()); assertEquals(16, b.getShort(34).toInt())
         assertEquals(b.capacity() - 44, b.getInt(40))
         assertTrue(b.getInt(40) > 0)
+    }
+
+    @Test fun stopBetweenTurnsEndsTheSessionAtOnce() = Host.start().use {
+        var heard: String? = null
+        val l = Listener(Host.app)
+        l.start("en-US", null, {}) { heard = it }
+        until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        l.stop()
+        until { heard != null }
+        assertEquals("", heard)
     }
 
     @Test fun serverErrorAnswerFailsTheCall() = Host.start().use {
