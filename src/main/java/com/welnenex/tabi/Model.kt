@@ -528,7 +528,6 @@ class Model(app: Application) : AndroidViewModel(app) {
         context.add(fromCode to input)
         // Example: after a 7th entry only entries 2 to 7 remain.
         context = context.takeLast(6).toMutableList()   // 최근 6개만 남긴다
-        rememberTone()
         // 이후 작업은 지금 문맥의 사본을 쓴다
         val ctx = context.toList()
         if (speakerKo) {
@@ -555,6 +554,8 @@ class Model(app: Application) : AndroidViewModel(app) {
             val said = input
             viewModelScope.launch { finishSuggest(said, this@Model, ctx, translated) }
         }
+        // Cached once the reading and kana above are set, so a restored tone shows them too.
+        rememberTone()
     }
 
     // MARK: 듣기(재생)
@@ -632,7 +633,7 @@ class Model(app: Application) : AndroidViewModel(app) {
     /**
      * The TTS engine is shut down only here, when the model is cleared.
      */
-    override fun onCleared() { stopSpeaking(); tts?.shutdown() }
+    override fun onCleared() { stopSpeaking(); runCatching { voicePlayer?.release() }; tts?.shutdown() }
 }
 
 // MARK: 서버와 주고받는 뒷일

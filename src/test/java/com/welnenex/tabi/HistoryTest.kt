@@ -74,6 +74,16 @@ class HistoryTest {
         assertEquals("low", m.polite)
     }
 
+    @Test fun openingAKoreanSpeakersRecordKeepsItsReading() {
+        rule.runOnUiThread { m.pickPartner(Partner.ES); m.choose(true); m.translateTyped("사탕") }
+        rule.until { m.phase == Phase.RESULT }
+        val reading = m.reading
+        assertTrue(reading.isNotEmpty())
+        open()
+        rule.onNodeWithText("열기").performClick()
+        assertEquals(reading, m.reading)
+    }
+
     @Test fun rowPlaysReadsCopiesStarsNotesAndDeletes() {
         m.history.audioFile("a.wav").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100)) }
         m.history.add("어디예요?", "where is it", "en", "", "a.wav", false)
