@@ -30,9 +30,9 @@ object Question {
                 "can", "could", "would", "will", "should", "may", "shall", "have", "has")
             "es" -> {
                 // 스페인어 의문문은 앞에 ¿ 를 붙인다
-                if (first in setOf("qué", "dónde", "cuándo", "quién", "cuánto",
+                if (first.removePrefix("¿") in setOf("qué", "dónde", "cuándo", "quién", "cuánto",
                     "cuánta", "cuántos", "cuántas", "cómo", "cuál", "puedo", "puede", "tiene", "hay") ||
-                    lower.startsWith("por qué")
+                    lower.removePrefix("¿").startsWith("por qué")
                 ) return (if (t.startsWith("¿")) "" else "¿") + t + "?"
                 // Spanish questions already returned with both ¿ and ?; anything else stays
                 // unmarked.

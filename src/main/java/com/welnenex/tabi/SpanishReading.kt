@@ -97,7 +97,7 @@ object SpanishReading {
             if (v != null) {
                 // Between vowels, l also closes the previous open syllable with ㄹ (final index 8):
                 // "ala" gives 알라.
-                if (sound.consonant == "ㄹ" && !sound.palatal && index > 0 && syllables[index - 1].vowel != null &&
+                if (sound.source == 'l' && !sound.palatal && index > 0 && syllables[index - 1].vowel != null &&
                     sb.isNotEmpty() && sb.last() in '가'..'힣' &&
                     (sb.last().code - 0xAC00) % 28 == 0 && word.lowercase().contains("[aeiou]l[aeiou]".toRegex())) {
                     sb.wordAddToLast(8)
