@@ -349,7 +349,7 @@ class Model(app: Application) : AndroidViewModel(app) {
     private fun toneKey(p: String) =
         Json.encodeToString(ListSerializer(String.serializer()), listOf(input, fromCode, toCode, toneContext, p))
 
-    private fun rememberTone() {
+    fun rememberTone() {
         if (phase != Phase.RESULT || output.isEmpty()) return
         toneCache[toneKey(polite)] = ToneResult(output, reading, kana, meaning, engine, replies)
         Prefs.put("toneCache", Json.encodeToString(MapSerializer(String.serializer(), ToneResult.serializer()), toneCache))
@@ -661,6 +661,7 @@ suspend fun finishSpoken(translated: String, model: Model, ctx: List<Pair<String
     if (r.reading.isEmpty() || model.output != translated) return
     model.reading = r.reading
     model.history.setReading(r.reading, translated)
+    model.rememberTone()
 }
 
 /** 상대가 한 말에 대한 답장 추천을 받는다 — 그 번역이 아직 화면에 있고 추천이 켜져 있을 때만. */

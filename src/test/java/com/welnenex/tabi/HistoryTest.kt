@@ -75,13 +75,16 @@ class HistoryTest {
     }
 
     @Test fun openingAKoreanSpeakersRecordKeepsItsReading() {
-        rule.runOnUiThread { m.pickPartner(Partner.ES); m.choose(true); m.translateTyped("사탕") }
-        rule.until { m.phase == Phase.RESULT }
-        val reading = m.reading
-        assertTrue(reading.isNotEmpty())
-        open()
-        rule.onNodeWithText("열기").performClick()
-        assertEquals(reading, m.reading)
+        rule.runOnUiThread { m.choose(true) }
+        // Spanish is read in the app at once; the English reading comes later from the server.
+        for (p in listOf(Partner.ES, Partner.EN)) {
+            rule.runOnUiThread { m.pickPartner(p); m.translateTyped("사탕") }
+            rule.until { m.phase == Phase.RESULT && m.reading.isNotEmpty() }
+            val reading = m.reading
+            open()
+            rule.onAllNodesWithText("열기")[0].performClick()
+            assertEquals(reading, m.reading)
+        }
     }
 
     @Test fun rowPlaysReadsCopiesStarsNotesAndDeletes() {
