@@ -349,7 +349,7 @@ class Model(app: Application) : AndroidViewModel(app) {
     private fun toneKey(p: String) =
         Json.encodeToString(ListSerializer(String.serializer()), listOf(input, fromCode, toCode, toneContext, p))
 
-    fun rememberTone() {
+    internal fun rememberTone() {
         if (phase != Phase.RESULT || output.isEmpty()) return
         toneCache[toneKey(polite)] = ToneResult(output, reading, kana, meaning, engine, replies)
         Prefs.put("toneCache", Json.encodeToString(MapSerializer(String.serializer(), ToneResult.serializer()), toneCache))
