@@ -112,8 +112,6 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -128,7 +126,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -238,7 +235,6 @@ fun App(m: Model, listen: () -> Unit, setLockCard: (Boolean) -> Unit) {
     val p = LocalPal.current
     var typing by remember { mutableStateOf(false) }
     var typedText by remember { mutableStateOf("") }
-    val focus = remember { FocusRequester() }
     var swipeStarting by remember { mutableStateOf(false) }
     var showRecording by remember { mutableStateOf(false) }
 
@@ -467,32 +463,6 @@ private fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
         muted,
         shadow
     )
-}
-
-fun readAppText5(state: MutableState<String>): String = state.value
-
-private fun readAppFlag2(state: MutableState<Boolean>): Boolean = state.value
-
-fun setAppFlag3(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun onAppAction22(action: () -> Unit, readyState: MutableState<Boolean>) {
-    // The ready flag is set before the action runs, so the action already sees readyState as true.
-    setAppFlag10(readyState, true)
-    action()
-}
-
-private fun readAppFlag9(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setAppFlag10(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readAppFlag12(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setAppFlag13(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 @Composable
@@ -781,16 +751,6 @@ private fun Results(model: Model) {
             }
         }
     }
-}
-
-private fun readResultsText(state: MutableState<String>): String = state.value
-
-private fun readResultsCount(state: MutableIntState): Int = state.intValue
-
-private fun readResultsFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeResultsFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 @Composable
@@ -1324,18 +1284,6 @@ private fun Settings(
     }
 }
 
-private fun MutableState<Boolean>.historyFlag(): Boolean = value
-
-private fun MutableState<Boolean>.setHistoryFlag(v: Boolean) { this.value = v }
-
-private fun MutableState<String>.historyText(): String = value
-
-private fun MutableState<Record>.historyRecord(): Record = value
-
-private fun MutableState<String>.historyTitle(): String = value
-
-private fun MutableState<String>.historyNote(): String = value
-
 /**
  * Any other day, including future timestamps, is rendered with the caller's format, so its pattern
  * and locale decide that label.
@@ -1568,7 +1516,6 @@ private fun HistoryScreen(m: Model) {
     // Locale.KOREA makes "a" print the Korean AM/PM marker.
     val dateFmt = SimpleDateFormat("yyyy. M. d.", Locale.KOREA)
     val timeFmt = SimpleDateFormat("a h:mm", Locale.KOREA)
-    fun label(f: SimpleDateFormat, t: Long): String = f.format(t)
     // Swallows taps so they don't reach the screen beneath.
     Column(Modifier.fillMaxSize().background(p.page).pointerInput(Unit) { detectTapGestures { } }.systemBarsPadding()) {
         Box(Modifier.fillMaxWidth().height(52.dp)) {
