@@ -517,7 +517,7 @@ private fun isDark(): Boolean = LocalPal.current.page != Color.White
 
 // 라벨이 붙은 테두리 박스.
 @Composable
-private fun Box3(
+private fun LabeledBox(
     title: String,
     headBg: Color,
     headFg: Color,
@@ -644,7 +644,7 @@ private fun Results(model: Model) {
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         // Entered text: editable before translating, locked while busy.
-        Box3(
+        LabeledBox(
             model.words.input,
             pal.inBg, pal.inFg
         ) {
@@ -698,7 +698,7 @@ private fun Results(model: Model) {
             if (it.isEmpty()) ""
             else " · $it"
         }
-        Box3(
+        LabeledBox(
             model.words.output + stamp,
             pal.outBg,
             pal.outFg
@@ -710,7 +710,7 @@ private fun Results(model: Model) {
 
         // Korean meaning, shown only for a Korean speaker.
         if (model.speakerKo && model.meaning.isNotEmpty()) {
-            Box3(model.words.meaning, pal.mBg, pal.mFg) {
+            LabeledBox(model.words.meaning, pal.mBg, pal.mFg) {
                 Text(
                     model.meaning, color = pal.text
                 )
@@ -829,7 +829,7 @@ private fun Bar(model: Model, listen: () -> Unit, exiting: Boolean, swipeListen:
                     )
                 }
         ) {
-            val w62 = maxWidth * 0.62f; val w38 = maxWidth * 0.38f; val swirl = 24.dp
+            val w62 = maxWidth * 0.62f; val w38 = maxWidth * 0.38f; val tip = 24.dp
             val speakerKo = model.speakerKo
             // Narrow half, drawn below the arrow so the arrow can grow over it.
             if (!speakerKo) Half("한국어", "Korean", false, false, Modifier.width(w38).fillMaxHeight().offset(x = w62))
@@ -849,17 +849,17 @@ private fun Bar(model: Model, listen: () -> Unit, exiting: Boolean, swipeListen:
                     modifier = Modifier.fillMaxSize(),
                     onDraw = {
                         // Arrow-shaped fill over the wide half, its tip pointing into the narrow half.
-                        val swirlPx = swirl.toPx()
+                        val tipPx = tip.toPx()
                         val startPx = (if (speakerKo) w38 - arrowFill.dp else w62 + arrowFill.dp).toPx()
                         val path = Path().apply {
                             val y = 0f; val bottom = size.height; val mid = size.height / 2
                             if (speakerKo) {
-                                // The tip sits swirl to the left of startPx. At maxWidth 400dp
+                                // The tip sits 24dp (tip) to the left of startPx. At maxWidth 400dp
                                 // with no stretch, startPx is at 152dp and the tip at 128dp,
                                 // inside the narrow half.
-                                moveTo(startPx, y); lineTo(size.width, y); lineTo(size.width, bottom); lineTo(startPx, bottom); lineTo(startPx - swirlPx, mid)
+                                moveTo(startPx, y); lineTo(size.width, y); lineTo(size.width, bottom); lineTo(startPx, bottom); lineTo(startPx - tipPx, mid)
                             } else {
-                                moveTo(0f, y); lineTo(startPx, y); lineTo(startPx + swirlPx, mid); lineTo(startPx, bottom); lineTo(0f, bottom)
+                                moveTo(0f, y); lineTo(startPx, y); lineTo(startPx + tipPx, mid); lineTo(startPx, bottom); lineTo(0f, bottom)
                             }
                             close()
                         }
@@ -884,17 +884,17 @@ private fun Bar(model: Model, listen: () -> Unit, exiting: Boolean, swipeListen:
 
 /**
  * A text with a smaller second line below it. The colour is the palette's sub
- * colour unless [isVi] is set, in which case it depends on whether this is the
- * top half. The top half is aligned to the start and the other to the end.
+ * colour unless [isWide] is set, in which case it depends on whether this is the
+ * partner's half. The partner's half is aligned to the start and the other to the end.
  */
 @Composable
-private fun Half(text: String, reading: String, isVi: Boolean, isTop: Boolean, modifier: Modifier) {
+private fun Half(text: String, reading: String, isWide: Boolean, isPartner: Boolean, modifier: Modifier) {
     val pal = LocalPal.current
-    val c = if (!isVi) pal.sub else if (isTop) pal.onA else pal.onB
+    val c = if (!isWide) pal.sub else if (isPartner) pal.onA else pal.onB
     Column(
         modifier = modifier.padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.Center,
-        horizontalAlignment = if (isTop) Alignment.Start else Alignment.End,
+        horizontalAlignment = if (isPartner) Alignment.Start else Alignment.End,
     ) {
         // Only the exact string "Tiếng Việt" is set at 16.sp, all else at 22.sp; with maxLines =
         // 1, longer text is cut off rather than wrapped.
@@ -909,9 +909,9 @@ private fun Half(text: String, reading: String, isVi: Boolean, isTop: Boolean, m
 // ═════════════════════════════════════════════════════════════════════════
 
 @Composable
-private fun Recording(w: Model) {
+private fun Recording(m: Model) {
     val p = LocalPal.current
-    val speakerKo = w.speakerKo
+    val speakerKo = m.speakerKo
     var t by remember { mutableStateOf(0f) }
     var smoothLevel by remember { mutableStateOf(0f) }
     // Keyed on Unit, so the loop starts once and runs until this screen leaves composition, which
@@ -924,12 +924,12 @@ private fun Recording(w: Model) {
             t += 0.016f
             // Each tick closes 30% of the gap to micLevel. A step change is about 83% reached
             // after 5 ticks (1 − 0.7⁵).
-            smoothLevel += (w.micLevel - smoothLevel) * 0.3f
+            smoothLevel += (m.micLevel - smoothLevel) * 0.3f
         }
     }
 
     // Back only stops while LISTENING. In other phases it falls through to other handlers.
-    BackHandler(enabled = w.phase == Phase.LISTENING) { w.stopListening() }
+    BackHandler(enabled = m.phase == Phase.LISTENING) { m.stopListening() }
 
     val recColor = if (speakerKo) p.b else p.a
     // The empty tap detector consumes taps anywhere on this full-screen layer, so nothing beneath
@@ -945,7 +945,7 @@ private fun Recording(w: Model) {
         // ── Prompt text ──
         Spacer(Modifier.height(140.dp))
         Text(
-            w.words.rec1,
+            m.words.speakNow,
             modifier = Modifier.padding(horizontal = 20.dp),
             color = if (speakerKo) p.koText else p.aText,
             fontSize = 30.sp,
@@ -953,7 +953,7 @@ private fun Recording(w: Model) {
             textAlign = TextAlign.Center,
             lineHeight = 40.sp,
         )
-        Text(w.words.rec2, color = p.text, fontSize = 20.sp)
+        Text(m.words.listening, color = p.text, fontSize = 20.sp)
 
         Row(
             Modifier
@@ -980,7 +980,7 @@ private fun Recording(w: Model) {
         // ── Live text ──
         Spacer(Modifier.height(30.dp))
         Text(
-            w.live,
+            m.live,
             modifier = Modifier.padding(horizontal = 24.dp),
             color = p.text, fontSize = 24.sp, fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center
@@ -992,7 +992,7 @@ private fun Recording(w: Model) {
         Box(
             Modifier
                 .size(130.dp)
-                .clickable { w.stopListening() },
+                .clickable { m.stopListening() },
             contentAlignment = Alignment.Center
         ) {
             // The halo is 84dp at level 0, just over the 80dp button, and 124dp at level 1, within

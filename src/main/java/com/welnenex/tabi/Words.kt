@@ -5,8 +5,8 @@ package com.welnenex.tabi
  */
 data class Words(
     val prompt: String,
-    val rec1: String,
-    val rec2: String,
+    val speakNow: String,
+    val listening: String,
     val input: String,
     val output: String,
     val meaning: String,
@@ -17,8 +17,8 @@ data class Words(
 /** 말하는 쪽 언어로 보여 줄 화면 글. */
 val KO_W = Words(
     prompt = "마이크를 누르고 말씀하세요",
-    rec1 = "말씀하세요",
-    rec2 = "듣고 있어요…",
+    speakNow = "말씀하세요",
+    listening = "듣고 있어요…",
     input = "내가 한 말",
     output = "번역",
     meaning = "뜻",
@@ -27,8 +27,8 @@ val KO_W = Words(
 )
 val EN_W = Words(
     prompt = "Tap the mic and speak",
-    rec1 = "Please speak",
-    rec2 = "Listening…",
+    speakNow = "Please speak",
+    listening = "Listening…",
     input = "What you said",
     output = "Translation",
     meaning = "Meaning",
@@ -37,8 +37,8 @@ val EN_W = Words(
 )
 val JA_W = Words(
     prompt = "マイクを押して話してください",
-    rec1 = "話してください",
-    rec2 = "聞いています…",
+    speakNow = "話してください",
+    listening = "聞いています…",
     input = "話した内容",
     output = "翻訳",
     meaning = "意味",
@@ -47,8 +47,8 @@ val JA_W = Words(
 )
 val ZH_W = Words(
     prompt = "请按麦克风说话",
-    rec1 = "请说话",
-    rec2 = "正在听…",
+    speakNow = "请说话",
+    listening = "正在听…",
     input = "您说的话",
     output = "翻译",
     meaning = "意思",
@@ -57,8 +57,8 @@ val ZH_W = Words(
 )
 val ES_W = Words(
     prompt = "Toque el micrófono y hable",
-    rec1 = "Hable, por favor",
-    rec2 = "Escuchando…",
+    speakNow = "Hable, por favor",
+    listening = "Escuchando…",
     input = "Lo que dijo",
     output = "Traducción",
     meaning = "Significado",
@@ -67,8 +67,8 @@ val ES_W = Words(
 )
 val VI_W = Words(
     prompt = "Nhấn micrô và nói",
-    rec1 = "Xin mời nói",
-    rec2 = "Đang nghe…",
+    speakNow = "Xin mời nói",
+    listening = "Đang nghe…",
     input = "Điều bạn nói",
     output = "Bản dịch",
     meaning = "Nghĩa",

@@ -56,7 +56,7 @@ class AppTest {
     @Test fun voiceIsTranslatedAndKeptWithTheRecording() {
         rule.onNodeWithContentDescription("말하기").performClick()
         rule.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
-        rule.onNodeWithText(EN_W.rec1).assertExists()
+        rule.onNodeWithText(EN_W.speakNow).assertExists()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         Host.hear("where is the station")
         rule.until { m.phase == Phase.RESULT }

@@ -77,7 +77,7 @@ class RequestTest {
         assertTrue(m.speakerKo)
         // The open History screen gives way to the listening overlay.
         rule.onNodeWithContentDescription("파일 보내기").assertDoesNotExist()
-        rule.onNodeWithText(KO_W.rec1).assertExists()
+        rule.onNodeWithText(KO_W.speakNow).assertExists()
         m.changeLockCard(false)
         assertTrue(nm.allNotifications.isEmpty())
     }
