@@ -62,7 +62,7 @@ class HistoryRowContent(
                     Text(color = pal.sub, fontSize = 12.sp, text = speaker)
                     // The speaker's own line is shown first. When mine is true the Korean comes
                     // first, and otherwise it goes below the foreign text. Exactly one of this
-                    // block and the one at 63 runs.
+                    // block and the one below it runs.
                     if (mine == true) {
                         SearchableText(text = record.ko, bold = true, code = "ko", size = 17f)
                     }

@@ -309,7 +309,7 @@ class Listener(
                     val mine = session
                     // Invalidates this recogniser's callbacks while the microphone is being torn
                     // down.
-                    val segment = ++turn
+                    turn++
                     preparing = true
                     audioWorker.execute {
                         stopMic(saveAudio = false)
@@ -365,7 +365,7 @@ class Listener(
         stopping = true
         val mine = session
         // The in-flight startMic post will see `stopping` and just finish.
-        if (preparing) return // the in-flight startMic post will see `stopping` and just finish
+        if (preparing) return
         // Between turns there is no recogniser to deliver a final callback, so the session ends now.
         if (restartTurn == turn) { finish(); return }
         if (useSource) {

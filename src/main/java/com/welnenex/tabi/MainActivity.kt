@@ -10,7 +10,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material.icons.outlined.VolumeUp
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.SegmentedButtonColors
 import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.runtime.CompositionLocalProvider
@@ -159,9 +158,6 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sin
 import kotlinx.coroutines.delay
-
-// ── 테마 ───────────────────────────────────────────────────────────────────────
-
 
 /**
  * The app's one activity: shows App under the palette that Settings chose, asks for the microphone
@@ -356,6 +352,8 @@ fun App(m: Model, listen: () -> Unit, setLockCard: (Boolean) -> Unit) {
     }
 }
 
+// ── 테마 ───────────────────────────────────────────────────────────────────────
+
 // The list of colour themes and the helpers that turn a theme into a light or dark palette.
 
 private fun rgbColor(r: Double, g: Double, b: Double): Color = Color(r.toFloat(), g.toFloat(), b.toFloat())
@@ -466,7 +464,7 @@ private fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
 }
 
 @Composable
-// Klikací řádek s ikonou a popisem.
+// A clickable row with an icon and a label.
 private fun Foot(icon: ImageVector, text: String, modifier: Modifier, action: () -> Unit) {
     val pal = LocalPal.current
     Row(
@@ -484,7 +482,7 @@ private fun Foot(icon: ImageVector, text: String, modifier: Modifier, action: ()
 }
 
 @Composable
-// Orámované pole s výzvou, nebo s chybou, pokud nějaká je.
+// A bordered box with the prompt, or with the error if there is one.
 private fun Bubble(model: Model, modifier: Modifier) {
     val pal = LocalPal.current
     // A page colour other than exactly white counts as dark, so a light palette with an off-white
@@ -511,7 +509,7 @@ private fun Bubble(model: Model, modifier: Modifier) {
     )
 }
 
-// Tmavý motiv se pozná podle toho, že stránka není bílá.
+// The dark look is told by a page colour that is not white.
 @Composable
 private fun isDark(): Boolean = LocalPal.current.page != Color.White
 
@@ -1315,7 +1313,7 @@ private fun ProBadge() {
         Canvas(Modifier.size(13.dp)) {
             // Points are fractions of the canvas size, so the outline scales with the 13.dp box.
             // The peaks sit at 25%, 12% and 25% of the height, with a flat base at 85%.
-            val path = androidx.compose.ui.graphics.Path().apply {
+            val path = Path().apply {
                 moveTo(size.width * 0.08f, size.height * 0.25f)
                 lineTo(size.width * 0.30f, size.height * 0.45f)
                 lineTo(size.width * 0.50f, size.height * 0.12f)
@@ -1336,9 +1334,9 @@ internal fun HistoryReading(history: History, rec: Record) {
     val p = LocalPal.current
     val key = rec.id
     // State is keyed on the record id, so a reused slot showing another record starts collapsed.
-    var open by androidx.compose.runtime.remember(key) { mutableStateOf(false) }
-    var loading by androidx.compose.runtime.remember(key) { mutableStateOf(false) }
-    var failed by androidx.compose.runtime.remember(key) { mutableStateOf(false) }
+    var open by remember(key) { mutableStateOf(false) }
+    var loading by remember(key) { mutableStateOf(false) }
+    var failed by remember(key) { mutableStateOf(false) }
     TextButton(onClick = { open = !open }, contentPadding = PaddingValues(0.dp)) {
         Text(
             when {
