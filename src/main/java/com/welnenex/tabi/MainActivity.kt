@@ -425,21 +425,21 @@ private fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
     // Each theme pair is (light, dark), so light mode takes first and dark mode takes second.
     fun p(pair: Pair<Color, Color>) = if (dark) pair.second else pair.first
     // 표면/배경처럼 라이트·다크에서 자연스러운 중립색
-    val background = if (dark) rgbColor(0.11, 0.11, 0.12) else rgbColor(1.0, 1.0, 1.0)
-    // Only light mode uses the theme's b colour for headlines. Dark mode always uses the same
+    val page = if (dark) rgbColor(0.11, 0.11, 0.12) else rgbColor(1.0, 1.0, 1.0)
+    // Only light mode uses the theme's b colour for Korean-side text. Dark mode always uses the same
     // near-white, whatever the theme.
-    val headline = if (dark) rgbColor(0.95, 0.95, 0.95) else p(t.b)
-    val divider = if (dark) rgbColor(0.2, 0.2, 0.21) else rgbColor(0.91, 0.91, 0.9)
-    // In dark mode the card (0.24) is lighter than the background (0.11), so cards stand out by
+    val koText = if (dark) rgbColor(0.95, 0.95, 0.95) else p(t.b)
+    val grey = if (dark) rgbColor(0.2, 0.2, 0.21) else rgbColor(0.91, 0.91, 0.9)
+    // In dark mode the knob (0.24) is lighter than the page (0.11), so it stands out by
     // brightness rather than by shadow.
-    val card = if (dark) rgbColor(0.24, 0.25, 0.25) else rgbColor(1.0, 1.0, 1.0)
-    val cardAlt = if (dark) rgbColor(0.14, 0.14, 0.13) else rgbColor(0.97, 0.97, 0.95)
-    val subtle = if (dark) rgbColor(0.8, 0.8, 0.78) else rgbColor(0.35, 0.35, 0.33)
-    val sectionBg = if (dark) rgbColor(0.11, 0.1, 0.07) else rgbColor(1.0, 0.98, 0.91)
+    val knob = if (dark) rgbColor(0.24, 0.25, 0.25) else rgbColor(1.0, 1.0, 1.0)
+    val mBg = if (dark) rgbColor(0.14, 0.14, 0.13) else rgbColor(0.97, 0.97, 0.95)
+    val mFg = if (dark) rgbColor(0.8, 0.8, 0.78) else rgbColor(0.35, 0.35, 0.33)
+    val rec = if (dark) rgbColor(0.11, 0.1, 0.07) else rgbColor(1.0, 0.98, 0.91)
     // 중립 글자색
-    val onSurface = if (dark) rgbColor(0.95, 0.95, 0.95) else rgbColor(0.1, 0.1, 0.1)
-    val muted = if (dark) rgbColor(0.65, 0.65, 0.67) else rgbColor(0.42, 0.42, 0.45)    // 회색 글자
-    val shadow = if (dark) rgbColor(0.28, 0.28, 0.3) else rgbColor(0.86, 0.86, 0.85)
+    val text = if (dark) rgbColor(0.95, 0.95, 0.95) else rgbColor(0.1, 0.1, 0.1)
+    val sub = if (dark) rgbColor(0.65, 0.65, 0.67) else rgbColor(0.42, 0.42, 0.45)    // 회색 글자
+    val line = if (dark) rgbColor(0.28, 0.28, 0.3) else rgbColor(0.86, 0.86, 0.85)
     // The arguments are positional, so their order must follow Pal's parameters. a and onA are
     // single colours and stay the same in light and dark mode.
     return Pal(
@@ -450,16 +450,16 @@ private fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
         p(t.onB),
         p(t.inBg), p(t.inFg),
         p(t.outBg), p(t.outFg),
-        background,
-        headline,
-        divider,
-        card,
-        cardAlt,
-        subtle,
-        sectionBg,
-        onSurface,
-        muted,
-        shadow
+        page,
+        koText,
+        grey,
+        knob,
+        mBg,
+        mFg,
+        rec,
+        text,
+        sub,
+        line
     )
 }
 
