@@ -589,7 +589,7 @@ class Model(app: Application) : AndroidViewModel(app) {
         stopSpeaking()                   // 이전 재생과 sayJob 을 끊는다
         // sayRemote gets this number, and any later say or stopSpeaking moves sayGen past it.
         val gen = ++sayGen               // 이 요청의 세대
-        if (kind == "device") { sayDevice(text, code); return }
+        if (kind == Voices.DEVICE) { sayDevice(text, code); return }
         sayJob = viewModelScope.launch { sayRemote(text, kind, gen, this@Model, code) }
     }
 
