@@ -430,8 +430,8 @@ private fun buildPalette(themeIndex: Int, dark: Boolean): Pal {
     // near-white, whatever the theme.
     val koText = if (dark) rgbColor(0.95, 0.95, 0.95) else p(t.b)
     val grey = if (dark) rgbColor(0.2, 0.2, 0.21) else rgbColor(0.91, 0.91, 0.9)
-    // In dark mode the knob (0.24) is lighter than the page (0.11), so it stands out by
-    // brightness rather than by shadow.
+    // In dark mode the knob (0.24) is lighter than the bar under it (grey, 0.2), so it stands out
+    // by brightness as well as by its shadow.
     val knob = if (dark) rgbColor(0.24, 0.25, 0.25) else rgbColor(1.0, 1.0, 1.0)
     val mBg = if (dark) rgbColor(0.14, 0.14, 0.13) else rgbColor(0.97, 0.97, 0.95)
     val mFg = if (dark) rgbColor(0.8, 0.8, 0.78) else rgbColor(0.35, 0.35, 0.33)
